@@ -1,0 +1,23 @@
+package com.lge.mobilemigration.model.media.biz;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.lge.mobilemigration.model.media.utils.MediaStoreScan;
+import com.lge.mobilemigration.utils.StorageVolumeListVO;
+
+/**
+ * Images use IMAGE_URI with the default data and _ID projection.
+ */
+public class ImageMigration extends MediaMigration {
+
+	public ImageMigration(Context context, StorageVolumeListVO volumeListVO) {
+		super(context, volumeListVO);
+	}
+
+	@Override
+	protected Uri getUri() {
+		return MediaStoreScan.IMAGE_URI;
+	}
+
+}

@@ -1,0 +1,10 @@
+package com.lge.mobilemigration.network;
+
+/**
+ * Argument type of the deprecated onWifiConnectionState callback.
+ */
+public enum QMOVE_CONNECTION_STATE {
+
+    DISCONNECTED,
+    CONNECTED
+}
