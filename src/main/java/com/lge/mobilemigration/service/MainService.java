@@ -1475,7 +1475,7 @@ public class MainService extends Service {
         String databaseWorkSpace = FileUtils.getDataBaseWorkSpace(mCtx);
         File databaseWorkSpaceFile = new File(databaseWorkSpace);
         if (databaseWorkSpaceFile.exists()) {
-            File[] fileList = FileUtils.getFileList(databaseWorkSpace);
+            ArrayList<File> fileList = FileUtils.getFileList(databaseWorkSpace);
             for (File databaseFile : fileList) {
                 if (FileUtils.isDatabaseFilesForBackup(databaseFile.toString())) {
                     databaseFile.delete();

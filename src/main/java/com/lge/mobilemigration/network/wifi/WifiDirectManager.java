@@ -530,7 +530,7 @@ public class WifiDirectManager implements IWifiDirectManagerController,
         mDeviceList.clear();
         mDeviceList.addAll(peers.getDeviceList());
         if (mDeviceList != null || mDeviceList.size() > 0) {
-            List<WifiP2pDevice> refreshedPeersDevice
+            ArrayList<WifiP2pDevice> refreshedPeersDevice
                 = new ArrayList<WifiP2pDevice>();
             for (WifiP2pDevice device : mDeviceList) {
                 // Peers with no primary device type are dropped. A type such as "10-0050F204-5"
