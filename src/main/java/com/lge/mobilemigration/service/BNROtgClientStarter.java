@@ -260,7 +260,7 @@ public class BNROtgClientStarter {
                 File result;
                 if((result = BNRJavaUtil.searchOTGRUNDir()) != null) {
                     MMLog.d("");
-                    String hostDIR = result.getAbsolutePath();
+                    String hostDIR = result.getName();
                     MMLog.d("get host dir : " + hostDIR);
                     String[] temp = hostDIR.split("_");
                     String hostIP = temp[1];
@@ -268,7 +268,7 @@ public class BNROtgClientStarter {
                     int otgUID = Integer.parseInt(temp[3]);
 
                     int b = 0, c = 0;
-                    if(temp.length > 4 && temp[4] != null && temp[5] != null) {
+                    if(temp.length > 5 && temp[4] != null && temp[5] != null) {
                         b = Integer.parseInt(temp[4]);
                         c = Integer.parseInt(temp[5]);
                     }

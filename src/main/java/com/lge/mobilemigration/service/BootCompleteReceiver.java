@@ -50,11 +50,11 @@ public class BootCompleteReceiver extends BroadcastReceiver {
                 return false;
             }
             cleanWorkSpace(context);
+            NotiManager notiManager = new NotiManager(context, new Intent());
+            notiManager.onBootResultView();
             SharedPreferences.Editor pen = preferences.edit();
             pen.clear();
             pen.commit();
-            NotiManager notiManager = new NotiManager(context, new Intent());
-            notiManager.onBootResultView();
         }
         return true;
     }

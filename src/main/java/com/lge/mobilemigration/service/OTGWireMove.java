@@ -371,7 +371,7 @@ public class OTGWireMove {
 				BNRJavaUtil.sleepThread(500);
 				continue;
 			}
-			String dirName = file.getAbsolutePath();
+			String dirName = file.getName();
 			// Fields are taken by position after splitting on "_": index 1 is the model and index
 			// 2 the available size. A non-numeric size throws NumberFormatException.
 			nameArray = dirName.split("_");

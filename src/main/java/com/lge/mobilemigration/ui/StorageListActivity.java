@@ -117,10 +117,10 @@ public class StorageListActivity  extends BaseActivity  implements View.OnClickL
             StorageVolumeListVO volumeList = mInterface.getStorageVolumeList();
             if (volumeList == null) {
                 volumeList = StorageManager.getStorageVolumeList(mContext);
-            } else {
-                MMLog.v("createStorageList() - selectItemPath : " + selectItemPath);
-                createStorageList(volumeList, selectItemPath);
+                mInterface.setStorageVolumeList(volumeList);
             }
+            MMLog.v("createStorageList() - selectItemPath : " + selectItemPath);
+            createStorageList(volumeList, selectItemPath);
         } catch (MMException e) {
             e.printStackTrace();
         }

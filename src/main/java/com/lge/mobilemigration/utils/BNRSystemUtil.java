@@ -54,6 +54,7 @@ public class BNRSystemUtil
 
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        if (tasks.isEmpty()) return false;
         ActivityManager.RunningTaskInfo runningTaskInfo = tasks.get(0);
 
         ComponentName componentName = runningTaskInfo.topActivity;

@@ -71,6 +71,9 @@ public class MessagesDBMigration extends DBMigration {
         tempError = mResult;
         smsSuccessCount = mTempSuccessCount;
         smsTotalCount = mTempTotalCount;
+        if (ErrorCode.DB_NO_DATA == tempError) {
+            mResult = ErrorCode.NO_ERROR;
+        }
 
         // The pdu result decides whether MMS data exists and whether addresses, parts and
         // attachments are backed up at all.
