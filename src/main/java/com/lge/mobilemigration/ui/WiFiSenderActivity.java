@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.location.LocationManager;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
@@ -568,7 +569,7 @@ public class WiFiSenderActivity extends BaseActivity implements View.OnClickList
                     WifiConnectionHelper.sendMessageToServer(WiFiSenderActivity.this,
                             "QMOVE_READY_OK");
 
-                    // Passed on unchanged to CategoryListActivity as the receiver's free space.
+                    // Passed on to CategoryListActivity, as whole numbers, as the receiver's free space.
                     mReceiverInternalFreeSpace = deviceInfo.mInternalFreeSpace;
                     mReceiverSDCardFreeSpace = deviceInfo.mSDCardFreeSpace;
                     if (BackupFileManager.isPreviousWiFiBackupFileExist(mContext)) {
@@ -955,8 +956,8 @@ public class WiFiSenderActivity extends BaseActivity implements View.OnClickList
             i.setAction("com.lge.mobilemigration.action.MIGRATION");
             i.putExtra("STORAGE_LOCATION", mInterface.getStorageType().value());
             i.putExtra("ACCEPT_TO_RESTORE", mAcceptToReceiving);
-            i.putExtra("RECEIVER_INTERNAL_FREE_SPACE", mReceiverInternalFreeSpace);
-            i.putExtra("RECEIVER_SDCARD_FREE_SPACE", mReceiverSDCardFreeSpace);
+            i.putExtra("RECEIVER_INTERNAL_FREE_SPACE", TextUtils.isEmpty(mReceiverInternalFreeSpace) ? -1 : (int) Double.parseDouble(mReceiverInternalFreeSpace));
+            i.putExtra("RECEIVER_SDCARD_FREE_SPACE", TextUtils.isEmpty(mReceiverSDCardFreeSpace) ? -1 : (int) Double.parseDouble(mReceiverSDCardFreeSpace));
             startActivity(i);
             finish();
         }

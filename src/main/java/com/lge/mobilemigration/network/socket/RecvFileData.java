@@ -147,7 +147,8 @@ public class RecvFileData {
             boolean listEmpty = false;
             try {
                 while (!Thread.currentThread().isInterrupted()
-                       && -1 != (byteRead = in.read(buf, 0, BUFSIZE))) {
+                       && -1 != (byteRead = in.read(buf, 0, mList.isEmpty() ? BUFSIZE
+                               : (int) Math.min(BUFSIZE, Long.parseLong(mList.get(0)) - curBytes)))) {
                     if(mList.isEmpty()) { // should not happen
                         MMLog.d("[RecvFileData] file received data : " + baseBytes);
                         listEmpty = true;

@@ -59,7 +59,7 @@ public class RecvMultiFileData extends SocketServerData {
 				
 				String receivedMsg = mInputReader.readLine();
 
-				if (null == receivedMsg) continue;
+				if (null == receivedMsg) break;
 
 				if (0 == receivedMsg.compareTo(HCMD_SEND)) {
 					MMLog.e("\tHCMD_SEND_FILE Command Receiced ...");
@@ -145,7 +145,7 @@ public class RecvMultiFileData extends SocketServerData {
 			long sumByteRead = 0;
 			int byteRead = 0;
 
-			while (-1 != (byteRead = inputStream.read(buffer, 0, BUFSIZE))) {
+			while (sumByteRead < filesize && -1 != (byteRead = inputStream.read(buffer, 0, BUFSIZE))) {
 				if (Thread.currentThread().isInterrupted()) {
 					break;
 				}

@@ -216,7 +216,7 @@ public class SendFileData {
             } finally {
 
                 bis.close();
-                inputStream.close();
+                if (inputStream != null) inputStream.close();
                 if(randomAccessFile != null) {
                     randomAccessFile.close();
                 }

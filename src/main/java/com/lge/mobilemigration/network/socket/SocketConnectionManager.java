@@ -1038,7 +1038,7 @@ public class SocketConnectionManager implements ISocketConnectionController {
                         } else {
                             MultiClientSocket multiClientSocket = mMultiClientSocketMap.get(getCurrentServerClientId());
                             String currentMac = multiClientSocket.remoteMacAddress;
-                            if (currentMac.equals(macAddr)) {
+                            if (TextUtils.equals(currentMac, macAddr)) {
                                 MMLog.e("same device connection. not already device.");
                                 Thread thread = mMultiClientCommunicationThreadMap.get(getCurrentServerClientId());
                                 if (thread != null) {
