@@ -136,7 +136,7 @@ public class WifiDirectTransferTest {
         assertEquals(new ArrayList<Integer>(), phone.errors);
     }
 
-    private void resend() throws InterruptedException {
+    private void resend() throws Exception {
         ui.clear();
         phone.received = -1;
         bridge.retry(158);

@@ -24,6 +24,7 @@ import com.lge.mobilemigration.utils.PermissionUtil;
 import host.CablePeer;
 import host.PhoneStorage;
 import host.ProviderStub;
+import host.ServiceHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +39,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 /**
  * Rules of the cable handshake (job 9): which RUN_ directory of the new phone (host.CablePeer)
@@ -48,6 +48,7 @@ import java.util.concurrent.Callable;
 public class OtgHandshakeTest {
 
     private Application app;
+    private ServiceHost host;
     private CablePeer peer;
 
     @Before
@@ -56,7 +57,7 @@ public class OtgHandshakeTest {
         shadowOf(app).grantPermissions(PermissionUtil.REQUIRED_PERMISSIONS);
         PhoneStorage.mount();
         Robolectric.setupContentProvider(ProviderStub.class, MediaStore.AUTHORITY);
-        UIBridgeInterface.getInstance(app).clear();
+        host = new ServiceHost(app);
         peer = new CablePeer(new File(app.getCacheDir(), "newphone"), 7);
     }
 
@@ -80,16 +81,6 @@ public class OtgHandshakeTest {
         app.sendBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", connected));
     }
 
-    private static <T> T await(Callable<T> step) throws Exception {
-        T result = null;
-        for (long end = System.currentTimeMillis() + 10000; result == null && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            result = step.call();
-            Thread.sleep(50);
-        }
-        return result;
-    }
-
     @Test
     public void onlyAFreshRunDirStartsTheMoveAndItsFieldsReachTheCategoryScreen() throws Exception {
         appInFront(true);
@@ -98,7 +89,7 @@ public class OtgHandshakeTest {
         File fresh = peer.plugIn("NEWPHONE", 5000);
         cable(true);
 
-        Intent category = await(() -> shadowOf(app).getNextStartedActivity());
+        Intent category = host.waitFor("the category screen", 10000, () -> shadowOf(app).getNextStartedActivity());
         assertEquals("com.lge.mobilemigration.action.MIGRATION", category.getAction());
         assertEquals(5000, category.getIntExtra("mAvailableSize", -1));
         assertEquals(0, category.getIntExtra("RECEIVER_INTERNAL_FREE_SPACE", -1));
@@ -116,10 +107,10 @@ public class OtgHandshakeTest {
         peer.plugIn("NEWPHONE", 5000, 4000, 1000);
         cable(true);
 
-        File ready = await(() -> peer.ready());
+        File ready = host.waitFor("the ready file", 10000, () -> peer.ready());
         assertEquals("LGBackupReady_Q_" + Build.MODEL + "_MK_7", ready.getName());
         assertEquals(app.getString(R.string.toast_desc_open_LG_Switch),
-                await(() -> ShadowToast.getTextOfLatestToast()));
+                host.waitFor("the toast", 10000, () -> ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
@@ -128,7 +119,7 @@ public class OtgHandshakeTest {
         appInFront(true);
         peer.plugIn("NEWPHONE", 5000, 4000, 1000);
         cable(true);
-        await(() -> shadowOf(app).getNextStartedActivity());
+        host.waitFor("the category screen", 10000, () -> shadowOf(app).getNextStartedActivity());
         File lgBackup = new File(peer.ready().getParentFile(), "LGBackup");
         OTGWireMove.getInstance().setMoveGroupList(new ArrayList<Integer>(Arrays.asList(300, 700, 500)));
 
@@ -146,7 +137,7 @@ public class OtgHandshakeTest {
         appInFront(true);
         peer.plugIn("NEWPHONE", 5000, 4000, 1000);
         cable(true);
-        Intent category = await(() -> shadowOf(app).getNextStartedActivity());
+        Intent category = host.waitFor("the category screen", 10000, () -> shadowOf(app).getNextStartedActivity());
         CategoryListActivity screen = Robolectric.buildActivity(CategoryListActivity.class, category).create().get();
 
         cable(false);

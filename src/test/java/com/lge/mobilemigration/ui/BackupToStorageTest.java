@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -22,8 +21,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.BatteryManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
@@ -33,28 +30,18 @@ import android.widget.TextView;
 
 import com.lge.bnr.lbf.LinkBackupMgr;
 import com.lge.mobilemigration.R;
-import com.lge.mobilemigration.model.pims.db.BookmarksDB;
-import com.lge.mobilemigration.model.pims.db.CalendarsDB;
-import com.lge.mobilemigration.model.pims.db.ContactsDB;
-import com.lge.mobilemigration.model.pims.db.MediaDB;
-import com.lge.mobilemigration.model.pims.db.MessagesDB;
-import com.lge.mobilemigration.network.WirelessQMoveModuleDirect;
 import com.lge.mobilemigration.service.MainService;
 import com.lge.mobilemigration.service.NotiManager;
-import com.lge.mobilemigration.service.OTGWireMove;
-import com.lge.mobilemigration.service.interfaces.DeviceInfo;
 import com.lge.mobilemigration.service.interfaces.UIBridgeInterface;
 import com.lge.mobilemigration.ui.adapters.CategoryListAdapter;
 import com.lge.mobilemigration.ui.vo.CategoryVO;
 import com.lge.mobilemigration.ui.vo.MigrationVO;
 import com.lge.mobilemigration.ui.vo.ProgressViewItemVO;
-import com.lge.mobilemigration.utils.BNRMediator;
 import com.lge.mobilemigration.utils.FileUtils;
-import com.lge.mobilemigration.utils.PermissionUtil;
 import com.lge.mobilemigration.utils.StorageType;
 
-import host.PhoneStorage;
 import host.ProviderStub;
+import host.ServiceHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,30 +53,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 /**
  * Jobs 4-6 run from the home screen as a user would: choose what to back up, back up to storage,
  * cancel, retry and drop a backup. The phone's data is put into Android's providers (stand-in:
- * host.ProviderStub) and its storage (host.PhoneStorage); this test hands each startService
+ * host.ProviderStub) and its storage (host.PhoneStorage); host.ServiceHost hands each startService
  * intent on to MainService and runs the main thread, as Android does.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -101,43 +82,24 @@ public class BackupToStorageTest {
     private static final String BACKUP = "LGBackup_Market";
 
     private Application app;
+    private ServiceHost host;
     private File root;
     private final Map<String, ProviderStub> providers = new HashMap<String, ProviderStub>();
-    private ServiceController<MainService> service;
-    private int startId;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // A new app process: no singleton is left over from an earlier run in this JVM.
-        UIBridgeInterface.getInstance(app).clear();
-        for (Class<?> single : new Class<?>[] {ContactsDB.class, CalendarsDB.class, BookmarksDB.class,
-                MessagesDB.class, MediaDB.class, BNRMediator.class, OTGWireMove.class}) {
-            ReflectionHelpers.setStaticField(single, "sInstance", null);
-        }
-        ReflectionHelpers.setStaticField(DeviceInfo.Holder.class, "sDeviceInfo", null);
-        ReflectionHelpers.setStaticField(WirelessQMoveModuleDirect.Holder.class, "sWirelessQMoveModule", null);
+        host = new ServiceHost(app);
         ShadowBuild.setManufacturer("Google");
-        root = PhoneStorage.mount();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(root, 1000000, 900000, 900000);
+        root = host.phoneReady();
         for (String authority : PROVIDERS) {
             providers.put(authority, Robolectric.setupContentProvider(ProviderStub.class, authority));
         }
-        battery(80);
-        shadowOf(app).grantPermissions(PermissionUtil.REQUIRED_PERMISSIONS);
-        ShadowEnvironment.addExternalDir("emulated-0");
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        app.getSharedPreferences("ui", Context.MODE_PRIVATE).edit()
-                .putBoolean("intro_eula_page", true).putBoolean("kcc_policy_agreed", true).commit();
     }
 
     @After
     public void tearDown() {
-        if (service != null) {
-            service.destroy();
-        }
+        host.destroyServices();
     }
 
     // ---- the phone's data ----
@@ -213,42 +175,7 @@ public class BackupToStorageTest {
         return apk;
     }
 
-    private void battery(int level) {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
-    }
-
-    // ---- Android's part: main thread, services ----
-
-    /**
-     * Hands the intents the app gave to startService() on to MainService, as Android does, and
-     * destroys the service once it was stopped (its onDestroy waits for the backup thread).
-     */
-    private void handOnServiceStarts() {
-        if (service != null && (shadowOf(service.get()).isStoppedBySelf()
-                || shadowOf(app).getNextStoppedService() != null)) {
-            service.destroy();
-            service = null;
-        }
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null) {
-                service = Robolectric.buildService(MainService.class, intent).create();
-            }
-            service.withIntent(intent).startCommand(0, ++startId);
-        }
-    }
-
-    /** Runs the main thread (its clock too) until the condition holds. */
-    private void waitFor(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            handOnServiceStarts();
-            Thread.sleep(20);
-        }
-    }
+    // ---- Android's part ----
 
     private Notification resultNotification() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -277,7 +204,7 @@ public class BackupToStorageTest {
 
         final CategoryListActivity list = Robolectric.buildActivity(CategoryListActivity.class, categories).setup().get();
         final ExpandableListView view = list.findViewById(R.id.elv_list);
-        waitFor("the category list", () -> view.getExpandableListAdapter() != null);
+        host.waitFor("the category list", 60000, () -> view.getExpandableListAdapter() != null);
         return list;
     }
 
@@ -387,12 +314,12 @@ public class BackupToStorageTest {
         synchronized (providers.get("browser")) {
             progress = start(list).get();
             ExpandableListView groups = progress.findViewById(R.id.elv_list);
-            waitFor("personal data running", () -> groupStatus(groups, 300) == 11);
+            host.waitFor("personal data running", 60000, () -> groupStatus(groups, 300) == 11);
             assertEquals(10, groupStatus(groups, 700));
             assertEquals(10, groupStatus(groups, 500));
         }
         ProgressViewActivity done = progress;
-        waitFor("the end of the backup", () -> ended(done) && resultNotification() != null);
+        host.waitFor("the end of the backup", 60000, () -> ended(done) && resultNotification() != null);
 
         assertNotNull(progress.findViewById(R.id.text_estimate_size));
         assertEquals(app.getString(R.string.sp_backup_complete),
@@ -445,14 +372,14 @@ public class BackupToStorageTest {
         // Cancel while the backup runs (the media provider is busy, so the backup waits in it).
         ActivityController<ProgressViewActivity> progress = start(categoriesFromHome());
         synchronized (providers.get("media")) {
-            handOnServiceStarts();
+            host.step();
             progress.get().findViewById(R.id.progress_btn_next).performClick();
             clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         }
         ProgressViewActivity cancelled = progress.get();
-        waitFor("the end of the backup", () -> ended(cancelled));
+        host.waitFor("the end of the backup", 60000, () -> ended(cancelled));
         progress.pause().stop().destroy();
-        waitFor("the stopped service", () -> service == null);
+        host.waitFor("the stopped service", 60000, () -> host.service(MainService.class) == null);
         assertEquals(0, lbf().getParentFile().list().length);
         assertNull(resultNotification());
 
@@ -462,12 +389,12 @@ public class BackupToStorageTest {
         assertTrue(doc.delete());
         progress = start(list);
         ProgressViewActivity partial = progress.get();
-        waitFor("the end of the backup", () -> ended(partial) && resultNotification() != null);
+        host.waitFor("the end of the backup", 60000, () -> ended(partial) && resultNotification() != null);
         assertTrue(lbf().exists());
         put("content://media/external/file", "_data", lbf().getPath(), "_size", lbf().length());
         progress.get().findViewById(R.id.progress_btn_next).performClick();
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
-        waitFor("the dropped backup", () -> !lbf().exists());
+        host.waitFor("the dropped backup", 60000, () -> !lbf().exists());
         Cursor scanned = app.getContentResolver().query(Uri.parse("content://media/external/file"),
                 null, "_data = ?", new String[] {lbf().getPath()}, null);
         assertEquals(0, scanned.getCount());
@@ -480,7 +407,7 @@ public class BackupToStorageTest {
     public void mmsIsBackedUpWhenThePhoneHasNoSms() throws Exception {
         mms();
         ProgressViewActivity progress = start(categoriesFromHome()).get();
-        waitFor("the end of the backup", () -> ended(progress) && resultNotification() != null);
+        host.waitFor("the end of the backup", 60000, () -> ended(progress) && resultNotification() != null);
 
         LinkBackupMgr mgr = new LinkBackupMgr(lbf().getParent());
         mgr.getBackupList();
@@ -499,12 +426,13 @@ public class BackupToStorageTest {
         mediaFile(null, "Documents/plan.pdf", 5000, 0);
         ActivityController<ProgressViewActivity> progress = start(categoriesFromHome());
         synchronized (providers.get("media")) {
-            handOnServiceStarts();
-            battery(5);
+            host.step();
+            host.battery(5);
             shadowOf(Looper.getMainLooper()).idle();
         }
         // the service stops itself after a low-battery stop
-        waitFor("the end of the backup", () -> ended(progress.get()) && service == null);
+        host.waitFor("the end of the backup", 60000,
+                () -> ended(progress.get()) && host.service(MainService.class) == null);
         assertFalse(lbf().exists());
         assertEquals(app.getString(R.string.sp_backup_unsuccessful),
                 shadowOf(resultNotification()).getContentTitle().toString());
@@ -513,10 +441,10 @@ public class BackupToStorageTest {
         assertEquals(app.getString(R.string.backingup_low_battery_info_20),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        battery(80);
+        host.battery(80);
         shadowOf(Looper.getMainLooper()).idle();
         progress.get().findViewById(R.id.progress_btn_prev).performClick();
-        waitFor("the retried backup", () -> ended(progress.get()) && resultNotification() != null);
+        host.waitFor("the retried backup", 60000, () -> ended(progress.get()) && resultNotification() != null);
         assertNotNull(progress.get().findViewById(R.id.text_estimate_size));
         assertTrue(lbf().exists());
         assertEquals(app.getString(R.string.sp_backup_complete),
@@ -528,13 +456,13 @@ public class BackupToStorageTest {
         mediaFile(null, "Documents/plan.pdf", 5000, 0);
         ActivityController<ProgressViewActivity> progress = start(categoriesFromHome());
         synchronized (providers.get("media")) {
-            handOnServiceStarts();
+            host.step();
             app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(root)));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(app.getString(R.string.sp_Dialog_no_sdcard),
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         }
-        waitFor("the end of the backup", () -> ended(progress.get()) && resultNotification() != null);
+        host.waitFor("the end of the backup", 60000, () -> ended(progress.get()) && resultNotification() != null);
         assertFalse(lbf().exists());
         assertEquals(app.getString(R.string.sp_backup_unsuccessful),
                 shadowOf(resultNotification()).getContentTitle().toString());

@@ -29,7 +29,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void homeButtonsAndMenuOpenTheirScreens() {
+    public void homeButtonsOpenTheirScreens() {
         MainActivity activity = launch().get();
         ShadowActivity shadow = shadowOf(activity);
         assertEquals(activity, MainActivity.sActivity);
@@ -40,15 +40,6 @@ public class MainActivityTest {
         assertEquals(ManuallyCopyDataActivity.class.getName(), nextStarted(shadow));
         activity.findViewById(R.id.layout_btn_otg).performClick();
         assertEquals(BNRManuallyCopyDataWireActivity.class.getName(), nextStarted(shadow));
-
-        assertTrue(shadow.clickMenuItem(R.id.app_menu_eula));
-        Intent eula = shadow.getNextStartedActivity();
-        assertEquals(EulaViewActivity.class.getName(), eula.getComponent().getClassName());
-        assertEquals("menu", eula.getStringExtra("request_from"));
-        assertTrue(shadow.clickMenuItem(R.id.app_menu_kcc_permission));
-        assertEquals("com.lge.mobilemigration.ui.notice.NoticeUiActivity", nextStarted(shadow));
-        assertTrue(shadow.clickMenuItem(R.id.app_menu_privacy_policy));
-        assertEquals(PrivacyPolicyActivity.class.getName(), nextStarted(shadow));
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
@@ -15,23 +14,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.BatteryManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.lge.mobilemigration.R;
-import com.lge.mobilemigration.model.pims.db.BookmarksDB;
-import com.lge.mobilemigration.model.pims.db.CalendarsDB;
-import com.lge.mobilemigration.model.pims.db.ContactsDB;
-import com.lge.mobilemigration.model.pims.db.MediaDB;
-import com.lge.mobilemigration.model.pims.db.MessagesDB;
 import com.lge.mobilemigration.service.interfaces.UIBridgeInterface;
 import com.lge.mobilemigration.utils.PermissionUtil;
 
-import host.PhoneStorage;
 import host.ProviderStub;
 import host.ReceivingPhone;
 import host.ServiceHost;
@@ -49,9 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -84,28 +72,14 @@ public class WifiCopyJobTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         host = new ServiceHost(app);
-        for (Class<?> db : new Class<?>[] {ContactsDB.class, CalendarsDB.class, BookmarksDB.class,
-                MessagesDB.class, MediaDB.class}) {
-            ReflectionHelpers.setStaticField(db, "sInstance", null);
-        }
         ShadowBuild.setManufacturer("Google");
-        root = PhoneStorage.mount();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(root, 1000000, 900000, 900000);
+        root = host.phoneReady();
         for (String authority : PROVIDERS) {
             Robolectric.setupContentProvider(ProviderStub.class, authority);
         }
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        shadowOf(app).grantPermissions(PermissionUtil.REQUIRED_PERMISSIONS);
         shadowOf(app).grantPermissions(PermissionUtil.OPTIONAL_PERMISSIONS);
-        ShadowEnvironment.addExternalDir("emulated-0");
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        app.getSharedPreferences("ui", Context.MODE_PRIVATE).edit()
-                .putBoolean("intro_eula_page", true).putBoolean("kcc_policy_agreed", true).commit();
         put("content://com.android.contacts/raw_contacts", "_id", 1, "contact_id", 1, "display_name", "Ann", "deleted", 0);
         photo = photo("DCIM/a.jpg", 16 << 20);
         WifiDirectHost.peerInRange(WifiDirectHost.phone("New phone"));
@@ -230,6 +204,8 @@ public class WifiCopyJobTest {
         assertTrue(got.length() > 0 && got.length() < sent.length());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent home = shadowOf(progress).getNextStartedActivity();
+        // the app lets go of the link on a timer (100-300 ms); the user starts again after that
+        host.runFor(1000);
 
         // the phone is back: the user copies again and sends the rest of the earlier backup
         phone.start();
@@ -241,6 +217,7 @@ public class WifiCopyJobTest {
         assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(got.toPath()));
         resend.findViewById(R.id.progress_btn_next).performClick();
         home = shadowOf(resend).getNextStartedActivity();
+        host.runFor(1000);
 
         // a new phone with room for the data but not for a whole backup takes the files one by one
         phone.stop();
