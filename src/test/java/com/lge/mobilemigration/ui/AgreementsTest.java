@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Job 2: the EULA and permission notice gate the cable guide; the home menu opens them read-only. */
@@ -82,6 +83,16 @@ public class AgreementsTest {
 
         shadowOf(gated.get()).receiveResult(eulaStart.intent, 50, null);
         assertTrue(gated.get().isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void eulaInAListedLanguageShowsItsOwnPageFromTheAssets() throws Exception {
+        BNRManuallyCopyDataWireActivity gated = Robolectric.buildActivity(BNRManuallyCopyDataWireActivity.class).setup().get();
+        EulaViewActivity eula = open(EulaViewActivity.class, shadowOf(gated).getNextStartedActivityForResult());
+        String url = shadowOf((WebView) eula.findViewById(R.id.eua_webview)).getLastLoadedUrl();
+        assertEquals("file:///android_asset/eula-de.html", url);
+        eula.getAssets().open(url.substring("file:///android_asset/".length())).close();
     }
 
     @Test
