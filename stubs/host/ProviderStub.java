@@ -8,11 +8,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -27,7 +30,9 @@ import java.util.regex.Pattern;
  * <p>Rows live in an in-memory SQLite database, one table per URI path with its numeric segments
  * left out ("content://mms/part" and "content://mms/part/7" are table "/part", "content://sms" is
  * table "/"). A trailing number selects the row with that _id; a number inside the path
- * (content://mms/7/addr) is left to the caller's own selection. Columns are added as inserts bring
+ * (content://mms/7/addr) is left to the caller's own selection. As on Android, MediaStore's images,
+ * audio and video (content://media/<volume>/<view>/media) are views of its one files table
+ * (content://media/<volume>/file) by media_type, so an _id names one file across all of them. Columns are added as inserts bring
  * them; a column the provider has never been given reads as NULL, as an unset column of the real
  * provider does. Queries run as SQL over what was inserted: projections (aggregates such as
  * sum(_size) included), selection with arguments and sort order. openFile opens the file that a
@@ -42,6 +47,8 @@ public class ProviderStub extends ContentProvider {
 
     private static final Pattern NO_SUCH_COLUMN = Pattern.compile("no such column: (\\w+)");
     private static final Pattern PLAIN_COLUMN = Pattern.compile("[A-Za-z_]\\w*");
+    /** MediaStore's views of its files table, in media_type order: images 1, audio 2, video 3. */
+    private static final List<String> MEDIA_VIEWS = Arrays.asList("images", "audio", "video");
 
     private SQLiteDatabase mDb;
 
@@ -54,6 +61,9 @@ public class ProviderStub extends ContentProvider {
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
         String table = table(uri);
+        if (mediaType(uri) > 0) {
+            values.put("media_type", mediaType(uri));
+        }
         for (String column : values.keySet()) {
             addColumn(table, column);
         }
@@ -124,14 +134,20 @@ public class ProviderStub extends ContentProvider {
 
     /** The URI path without its numeric segments; "/" for the authority's root. */
     private String table(Uri uri) {
+        List<String> segments = uri.getPathSegments();
+        if (mediaType(uri) > 0) {
+            segments = Arrays.asList(segments.get(0), "file");
+        }
         List<String> names = new ArrayList<String>();
-        for (String segment : uri.getPathSegments()) {
+        for (String segment : segments) {
             if (!TextUtils.isDigitsOnly(segment)) {
                 names.add(segment);
             }
         }
         String table = "\"/" + TextUtils.join("/", names) + "\"";
-        mDb.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY)");
+        boolean media = MediaStore.AUTHORITY.equals(uri.getAuthority());
+        mDb.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY"
+                + (media ? ", media_type INTEGER)" : ")"));
         return table;
     }
 
@@ -140,26 +156,41 @@ public class ProviderStub extends ContentProvider {
         return last != null && TextUtils.isDigitsOnly(last) ? last : null;
     }
 
+    /** The media_type of a MediaStore images, audio or video URI; 0 for any other URI. */
+    private static int mediaType(Uri uri) {
+        List<String> segments = uri.getPathSegments();
+        boolean view = MediaStore.AUTHORITY.equals(uri.getAuthority()) && segments.size() > 2
+                && "media".equals(segments.get(2));
+        return view ? MEDIA_VIEWS.indexOf(segments.get(1)) + 1 : 0;
+    }
+
+    /** The caller's selection, narrowed to the URI's row and to its media view's type. */
     private static String where(Uri uri, String selection) {
-        if (rowId(uri) == null) {
-            return selection;
+        List<String> terms = new ArrayList<String>();
+        if (!TextUtils.isEmpty(selection)) {
+            terms.add("(" + selection + ")");
         }
-        return TextUtils.isEmpty(selection) ? "_id = ?" : "(" + selection + ") AND _id = ?";
+        if (rowId(uri) != null) {
+            terms.add("_id = ?");
+        }
+        if (mediaType(uri) > 0) {
+            terms.add("media_type = ?");
+        }
+        return terms.isEmpty() ? selection : TextUtils.join(" AND ", terms);
     }
 
     private static String[] args(Uri uri, String[] selectionArgs) {
-        String id = rowId(uri);
-        if (id == null) {
-            return selectionArgs;
-        }
         List<String> all = new ArrayList<String>();
         if (selectionArgs != null) {
-            for (String arg : selectionArgs) {
-                all.add(arg);
-            }
+            Collections.addAll(all, selectionArgs);
         }
-        all.add(id);
-        return all.toArray(new String[all.size()]);
+        if (rowId(uri) != null) {
+            all.add(rowId(uri));
+        }
+        if (mediaType(uri) > 0) {
+            all.add(String.valueOf(mediaType(uri)));
+        }
+        return all.isEmpty() ? selectionArgs : all.toArray(new String[all.size()]);
     }
 
     /** Returns false when the table already had the column. */

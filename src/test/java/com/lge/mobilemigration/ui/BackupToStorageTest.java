@@ -154,10 +154,8 @@ public class BackupToStorageTest {
     private File mediaFile(String table, String path, int size, int mediaType) throws Exception {
         File f = new File(root, path);
         file(f.getParentFile(), f.getName(), size);
-        if (table != null) {
-            put("content://media/external/" + table, "_data", f.getPath(), "_size", size, "media_type", mediaType);
-        }
-        put("content://media/external/file", "_data", f.getPath(), "_size", size, "media_type", mediaType);
+        put("content://media/external/" + (table == null ? "file" : table), "_data", f.getPath(), "_size", size,
+                "media_type", mediaType);
         return f;
     }
 

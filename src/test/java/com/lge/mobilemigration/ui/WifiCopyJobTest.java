@@ -67,6 +67,7 @@ public class WifiCopyJobTest {
     private File root;
     private ReceivingPhone phone;
     private File photo;
+    private File video;
 
     @Before
     public void setUp() throws Exception {
@@ -81,7 +82,8 @@ public class WifiCopyJobTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         put("content://com.android.contacts/raw_contacts", "_id", 1, "contact_id", 1, "display_name", "Ann", "deleted", 0);
-        photo = photo("DCIM/a.jpg", 16 << 20);
+        photo = media("images", "DCIM/a.jpg", 16 << 20);
+        video = media("video", "DCIM/b.mp4", 1 << 20);
         WifiDirectHost.peerInRange(WifiDirectHost.phone("New phone"));
     }
 
@@ -102,14 +104,14 @@ public class WifiCopyJobTest {
         app.getContentResolver().insert(Uri.parse(uri), values);
     }
 
-    private File photo(String path, int size) throws Exception {
+    /** A file on the phone's storage, listed by the media scanner under images or video. */
+    private File media(String view, String path, int size) throws Exception {
         File f = new File(root, path);
         f.getParentFile().mkdirs();
         byte[] bytes = new byte[size];
         new Random(size).nextBytes(bytes);
         Files.write(f.toPath(), bytes);
-        put("content://media/external/images/media", "_data", f.getPath(), "_size", size, "media_type", 1);
-        put("content://media/external/file", "_data", f.getPath(), "_size", size, "media_type", 1);
+        put("content://media/external/" + view + "/media", "_data", f.getPath(), "_size", size);
         return f;
     }
 
@@ -228,6 +230,7 @@ public class WifiCopyJobTest {
         assertTrue(phone.multiReceived);
         File files = new File(phone.multiDir, "internal@");
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(files, "DCIM/a.jpg").toPath()));
+        assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(new File(files, "DCIM/b.mp4").toPath()));
         assertArrayEquals(Files.readAllBytes(sent.toPath()),
                 Files.readAllBytes(new File(files, "LGBackup/LGBackup_WiFi.lbf").toPath()));
     }
