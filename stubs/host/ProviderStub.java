@@ -32,16 +32,17 @@ import java.util.regex.Pattern;
  * table "/"). A trailing number selects the row with that _id; a number inside the path
  * (content://mms/7/addr) is left to the caller's own selection. As on Android, MediaStore's images,
  * audio and video (content://media/<volume>/<view>/media) are views of its one files table
- * (content://media/<volume>/file) by media_type, so an _id names one file across all of them. Columns are added as inserts bring
- * them; a column the provider has never been given reads as NULL, as an unset column of the real
- * provider does. Queries run as SQL over what was inserted: projections (aggregates such as
- * sum(_size) included), selection with arguments and sort order. openFile opens the file that a
- * row's _data names (MMS parts, media files); closing its stream needs the test JVM to open
- * java.io (--add-opens=java.base/java.io=ALL-UNNAMED). Columns have no declared type, so a value
- * keeps the type it was put with: put numbers as numbers, as the real typed columns hold them
- * ("deleted = 0" matches 0, not "0"). Calls are serialized on the provider object, as the
- * app calls it from its UI and its backup thread at once; a run that holds that monitor plays a
- * busy provider, and a caller waits at its next call until it is let go.
+ * (content://media/<volume>/file) by media_type, so an _id names one file across all of them.
+ * Columns are added as inserts bring them; a column the provider has never been given reads as
+ * NULL, as an unset column of the real provider does. Queries run as SQL over what was inserted:
+ * projections (aggregates such as sum(_size) included), selection with arguments and sort order.
+ * openFile opens the file that a row's _data names (MMS parts, media files); closing its stream
+ * needs the test JVM to open java.io (--add-opens=java.base/java.io=ALL-UNNAMED). Columns other
+ * than MediaStore's media_type (an INTEGER) have no declared type, so a value keeps the type it
+ * was put with: put numbers as numbers, as the real typed columns hold them ("deleted = 0" matches
+ * 0, not "0"). Calls are serialized on the provider object, as the app calls it from its UI and
+ * its backup thread at once; a run that holds that monitor plays a busy provider, and a caller
+ * waits at its next call until it is let go.
  */
 public class ProviderStub extends ContentProvider {
 
@@ -132,7 +133,10 @@ public class ProviderStub extends ContentProvider {
         return ParcelFileDescriptor.open(new File(data), ParcelFileDescriptor.parseMode(mode));
     }
 
-    /** The URI path without its numeric segments; "/" for the authority's root. */
+    /**
+     * The URI path without its numeric segments; "/" for the authority's root, its volume's files
+     * table for a MediaStore view.
+     */
     private String table(Uri uri) {
         List<String> segments = uri.getPathSegments();
         if (mediaType(uri) > 0) {
