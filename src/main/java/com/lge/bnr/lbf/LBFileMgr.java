@@ -204,7 +204,15 @@ public final class LBFileMgr {
 
                 dos = new FileOutputStream(dstDataFile);
                 dstChannel = dos.getChannel();
-                long bytesTransferred = srcChannel.transferTo(srcDataOffset, srcDataLength, dstChannel);
+                long bytesTransferred = 0;
+                while (bytesTransferred < srcDataLength) {
+                    long n = srcChannel.transferTo(srcDataOffset + bytesTransferred,
+                            srcDataLength - bytesTransferred, dstChannel);
+                    if (n <= 0) {
+                        break;
+                    }
+                    bytesTransferred += n;
+                }
                 BNRLog.i(bytesTransferred + " bytes written to " + tmpFileName);
             } else {
                 BNRLog.i(srcHeaderFile.getName() + " : start offset = " + srcDataOffset + ", length = "
@@ -767,7 +775,7 @@ public final class LBFileMgr {
         if (password == null || password.length != 20) {
             throw new BnRException(BnRErrorCode.INVALID_PARAM, "Password can't be null and the size must be 20");
         }
-        if (hint == null || hint.length() == 0 || hint.length() > 100) {
+        if (hint == null || hint.length() == 0 || hint.getBytes().length > 100) {
             throw new BnRException(BnRErrorCode.INVALID_PARAM, "Password can't be null and the size must be 20");
         }
 
