@@ -42,7 +42,7 @@ public final class LBMetaData {
 			this.id = id;
 			this.locked = locked;			
 			// Copied so that later changes to the caller's array do not reach this object.
-			this.password = pwd_hash.clone();
+			this.password = ( pwd_hash == null ) ? null : pwd_hash.clone();
 			this.hint = hint;
 		}
 	}
