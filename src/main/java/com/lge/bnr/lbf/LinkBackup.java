@@ -698,6 +698,7 @@ public class LinkBackup extends LinkBackupInfo {
             if( saved_files != null ) {
                 for (File each_file: saved_files){
                     String filename = each_file.getName();
+                    if (filename.equals(lbf.getName())) continue;
                     if (each_file.exists() && each_file.delete()) {
                         BNRLog.i("delete previous sub files : " + filename);
                     }
