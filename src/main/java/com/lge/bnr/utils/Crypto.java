@@ -237,7 +237,7 @@ public final class Crypto {
                     System.arraycopy(key, 0, keyBytes, 0, keyLen);
                 } else {
                     System.arraycopy(key, 0, keyBytes, 0, key.length);
-                    Array.set(keyBytes, key.length, 0);
+                    keyBytes[key.length] = 0;
                 }
             }
 
