@@ -192,8 +192,17 @@ public class AppManager extends ModelBridgeInterface {
             } catch (BnRException be) {
                 be.printStackTrace();
 
-                tarThread.stopThread();
-                iconBackupThread.stopThread();
+                switch (be.getErrorCode()) {
+                    case LBFILEMGR_FAIL_TO_WRITE:
+                    case LBFILEMGR_FILE_NOT_FOUND:
+                    case ETC_CANCEL_ALL:
+                    case ETC_MEMORY_FULL:
+                        tarThread.stopThread();
+                        iconBackupThread.stopThread();
+                        break;
+                    default:
+                        break;
+                }
 
                 // Storage, cancel and memory errors end the whole backup; any other code only
                 // records this item as failed.
@@ -222,17 +231,7 @@ public class AppManager extends ModelBridgeInterface {
                 failItem.setFailCode(ErrorCode.FILE_NOT_FOUND.value());
                 mFailItemMap.put(500 + j, failItem);
 
-                // Stops both threads and waits for them to exit before moving on.
-                tarThread.stopThread();
-                iconBackupThread.stopThread();
-
-                while (tarThread.isAlive()) {
-                    continue;
-                }
-                while (iconBackupThread.isAlive()) {
-                    continue;
-                }
-
+                // Both threads keep running so the remaining packages are still published.
                 continue;
 
             } finally {
