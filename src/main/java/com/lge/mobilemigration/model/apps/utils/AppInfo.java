@@ -14,7 +14,7 @@ public class AppInfo {
             final PackageManager pm = context.getPackageManager();
             ApplicationInfo ai;
             ai = pm.getApplicationInfo(packageName, 0);
-            return (String)ai.loadLabel(pm);
+            return ai.loadLabel(pm).toString();
         } catch (final PackageManager.NameNotFoundException e) {
             ;
         }
