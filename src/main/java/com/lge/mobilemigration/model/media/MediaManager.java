@@ -59,6 +59,7 @@ public class MediaManager extends ModelBridgeInterface {
 				mEventCB.beginCategory(jobIndex, 93);
 
 				MediaMigration media = getMediaInstance(jobIndex);
+				resultItem = null;
 				if (media != null) {
 					media.setEvent(mEventCB);
 					media.setLbf(mLBF);
