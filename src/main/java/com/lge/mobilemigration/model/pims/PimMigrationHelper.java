@@ -73,8 +73,8 @@ public class PimMigrationHelper {
 		resultVo.setFailCount(newTotalCount - newSuccessCount);
 		resultVo.setFailCode(returnErrCode.value());
 
-		// This reads the latest spec's success count, not the summed newSuccessCount.
-		if (mTotalSuccessCount > 0) {
+		// This reads the summed success count over all specs.
+		if (newSuccessCount > 0) {
 			returnResult = true;
 		}
 
