@@ -390,7 +390,7 @@ public class VoiceMemoAttachMigration extends AttachMigration implements IPimMig
         // 동일 이름이 복사 대상 리스트에 있으면 (n) 을 붙여 이름을 변경하도록 하는 작업
         String tempFileName = fileName;
         boolean isChanged = false;
-        // Names are checked only against this list, not against files on disk. Example: with
+        // Names are checked against this list, then against files on disk. Example: with
         // "rec.3gp" and "rec(1).3gp" already listed, the result is "rec(2).3gp".
         do {
             for(File temp : copyAttachList) {
@@ -412,6 +412,14 @@ public class VoiceMemoAttachMigration extends AttachMigration implements IPimMig
             backupFullPath = mBackupInternalPath + "/" + fileName;
         } else if (mExternalPath != null) {
             backupFullPath = mBackupExternalPath + "/" + fileName;
+        }
+
+        // A file already in the backup folder, such as a user's own recording, is never written
+        // over: the name taken is treated as listed and the next free one is tried.
+        if (backupFullPath != null && new File(backupFullPath).exists()) {
+            ArrayList<File> usedList = new ArrayList<File>(copyAttachList);
+            usedList.add(new File(backupFullPath));
+            return getBackupFilePath(attachFile, usedList);
         }
 
         return backupFullPath;
