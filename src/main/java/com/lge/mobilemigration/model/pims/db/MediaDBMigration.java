@@ -18,10 +18,14 @@ public class MediaDBMigration extends DBMigration {
     @Override
     public ErrorCode backup() {
         backup(MediaDB.Tables.images.name());
-        backup(MediaDB.Tables.video.name());
-        // Counts are published only after both the images pass and the video pass have run.
         mSuccessCount = mTempSuccessCount;
         mTotalCount = mTempTotalCount;
+        mTempSuccessCount = 0;
+        mTempTotalCount = 0;
+        backup(MediaDB.Tables.video.name());
+        // Counts are the sum of the images pass and the video pass.
+        mSuccessCount += mTempSuccessCount;
+        mTotalCount += mTempTotalCount;
         MMLog.d("success(" + mSuccessCount + "), total(" + mTotalCount +")");
         return mResult;
     }
