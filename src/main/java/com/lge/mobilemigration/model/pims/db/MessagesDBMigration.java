@@ -332,6 +332,12 @@ public class MessagesDBMigration extends DBMigration {
                 values.put("_data", oldFilePath.substring(0, oldFilePath.lastIndexOf("/")+1 )+modifiedFileName);
                 MMLog.d("Case 1 - fileName : " + fileName + ", modifiedFileName : " + modifiedFileName);
 
+                newName = "";
+                matcher.reset(modifiedFileName);
+                while (matcher.find()) {
+                    newName += matcher.group(0);
+                }
+
             }
 
             if (!fileName.equals(newName)) {
