@@ -46,7 +46,7 @@ public class PimDBProgress {
             mAccumulCount = mCurrentCount;
         }
         mCurrentCount = mAccumulCount + increment;
-        if (mCurrentCount > mCurrentUnit) {
+        if (mTotalCount > 0 && mCurrentCount > mCurrentUnit) {
             mProgress = mCurrentCount * 100 / mTotalCount;            
             mCurrentUnit += mCallbackUnit;
             if (mResult.setProgress(mProgress)) {
