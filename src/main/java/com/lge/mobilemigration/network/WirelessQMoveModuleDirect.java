@@ -671,6 +671,9 @@ public class WirelessQMoveModuleDirect implements IWirelessQMoveModule {
 		final IntentFilter intentFilter = new IntentFilter();
 		// Listens for the four Wi-Fi P2P broadcasts, then turns Wi-Fi on and re-enables scan list
 		// forwarding.
+		if (mWifiDirectReceiver != null) {
+			mContext.unregisterReceiver(mWifiDirectReceiver);
+		}
 		mWifiDirectReceiver = new WifiDirectReceiver(mWiFiDirectMgr);
 		intentFilter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
 		intentFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
@@ -684,17 +687,16 @@ public class WirelessQMoveModuleDirect implements IWirelessQMoveModule {
 	private void unregisterReceiver() {
 		// Fields are set to null after unregistering, so a second call does not unregister twice.
 		// That would throw IllegalArgumentException.
+		if (mWifiDirectReceiver != null) {
+			mContext.unregisterReceiver(mWifiDirectReceiver);
+			mWifiDirectReceiver = null;
+		}
 		if (mMode == QMOVE_MODE.SERVER) {
 			if (mWifiDirectApReceiver != null) {
 				mContext.unregisterReceiver(mWifiDirectApReceiver);
 				mWifiDirectApReceiver = null;
 			}
 		} else {
-			if (mWifiDirectReceiver != null) {
-				mContext.unregisterReceiver(mWifiDirectReceiver);
-				mWifiDirectReceiver = null;
-			}
-			
 			if (mWifiReadyReceiver != null) {
 				mContext.unregisterReceiver(mWifiReadyReceiver);
 				mWifiReadyReceiver = null;
