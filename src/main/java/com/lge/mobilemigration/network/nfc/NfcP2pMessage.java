@@ -215,7 +215,9 @@ public class NfcP2pMessage {
      */
     public void disableNdefMessage() {
         // A null message stops the adapter from pushing anything.
-        mAdapter.setNdefPushMessage(null, mActivity);
+        if (mAdapter != null) {
+            mAdapter.setNdefPushMessage(null, mActivity);
+        }
     }
 
 
