@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class RecvFileData {
     Thread mThread = null;
-    Socket mSocket;
+    volatile Socket mSocket;
     int mFileCount = 0;
     ArrayList<String> mList;
 
@@ -41,7 +41,11 @@ public class RecvFileData {
     public void stop() {
         try {
             MMLog.d("[RecvFileData]  stop");
-            mSocket.close();
+            mThread.interrupt();
+            Socket socket = mSocket;
+            if (socket != null) {
+                socket.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -238,6 +242,7 @@ public class RecvFileData {
                     }
 
                     MMLog.d("receive count : " + mFileCount);
+                    bout.close();
                     // Without a resume, files land at fileName, fileName0, fileName1 and so on.
                     // The append flag carries over, so after a resume later files are opened for
                     // append too.
