@@ -3,13 +3,12 @@ package com.lge.mobilemigration.network.socket;
 import com.lge.mobilemigration.utils.MMLog;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
@@ -34,7 +33,7 @@ public class RecvMultiFileData extends SocketServerData {
 	private int mTotalFileCount;
 	private ISocketConnectionCallback mSocketCallback;
 	private PrintWriter mOutputWriter;
-	private BufferedReader mInputReader;
+	private BufferedInputStream mInputStream;
 
 	public RecvMultiFileData(String fileDir, int totalFileCount, final int port,
 							 final ISocketConnectionCallback callback, final ISocketServerReady socketServerStatus) {
@@ -48,7 +47,7 @@ public class RecvMultiFileData extends SocketServerData {
 	public void transData() throws IOException {
 		// Both directions use UTF-8 so non-ASCII file names survive. The writer flushes on every
 		// println.
-		mInputReader = new BufferedReader(new InputStreamReader(mClientSocket.getInputStream(), "utf-8"));
+		mInputStream = new BufferedInputStream(mClientSocket.getInputStream());
 		mOutputWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(mClientSocket.getOutputStream(), "utf-8")), true);
 		mSocketCallback.onMultiRecvStart(mTotalFileCount);
 		mSocketCallback.onMultiRecvProgress(mTotalFileCount, 0, 0, "");
@@ -57,14 +56,14 @@ public class RecvMultiFileData extends SocketServerData {
 			try {
 				MMLog.e("Waiting for Command ...");
 				
-				String receivedMsg = mInputReader.readLine();
+				String receivedMsg = readProtocolLine();
 
 				if (null == receivedMsg) break;
 
 				if (0 == receivedMsg.compareTo(HCMD_SEND)) {
 					MMLog.e("\tHCMD_SEND_FILE Command Receiced ...");
 
-					receivedMsg = mInputReader.readLine();
+					receivedMsg = readProtocolLine();
 
 					if (null == receivedMsg) {
 						continue;
@@ -117,7 +116,7 @@ public class RecvMultiFileData extends SocketServerData {
 			mOutputWriter.println(HCMD_ALREADY_EXIST_FILE);
 			mOutputWriter.flush();
 
-			replyMsg = mInputReader.readLine();
+			replyMsg = readProtocolLine();
 		} else {
 			mOutputWriter.println(HMSG_SEND_FILE);
 			mOutputWriter.flush();
@@ -138,14 +137,12 @@ public class RecvMultiFileData extends SocketServerData {
 
 		FileOutputStream outputStream = null;
 		try {
-			BufferedInputStream inputStream = new BufferedInputStream(mClientSocket.getInputStream());
-
 			outputStream = new FileOutputStream(targetFile);
 			byte[] buffer = new byte[BUFSIZE];
 			long sumByteRead = 0;
 			int byteRead = 0;
 
-			while (sumByteRead < filesize && -1 != (byteRead = inputStream.read(buffer, 0, BUFSIZE))) {
+			while (sumByteRead < filesize && -1 != (byteRead = mInputStream.read(buffer, 0, (int) Math.min(BUFSIZE, filesize - sumByteRead)))) {
 				if (Thread.currentThread().isInterrupted()) {
 					break;
 				}
@@ -179,6 +176,26 @@ public class RecvMultiFileData extends SocketServerData {
 			mSourcePath = mFileDir + "/" + fileName;
 		}
 		return new File(mSourcePath);
+	}
+
+	private String readProtocolLine() throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		int b;
+		while (-1 != (b = mInputStream.read())) {
+			if ('\n' == b) {
+				break;
+			}
+			line.write(b);
+		}
+		if (-1 == b && 0 == line.size()) {
+			return null;
+		}
+		byte[] bytes = line.toByteArray();
+		int len = bytes.length;
+		if (len > 0 && '\r' == bytes[len - 1]) {
+			len--;
+		}
+		return new String(bytes, 0, len, "utf-8");
 	}
 
 	/**
