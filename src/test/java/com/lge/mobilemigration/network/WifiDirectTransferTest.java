@@ -196,6 +196,16 @@ public class WifiDirectTransferTest {
         }
     }
 
+    @Test
+    public void aFileTheNewPhoneCannotStoreIsReportedNotCompleted() throws Exception {
+        // the new phone has a file where the folder should be, so it ends the session
+        write(new File(phone.multiDir, "internal@/DCIM"), random(10));
+        bridge.multiFileTransfer(new ArrayList<String>(Arrays.asList(
+                write(new File(internalStorage(), "DCIM/e.txt"), new byte[0]))));
+        host.waitFor("the failed send", 10000, () -> ui.contains(202));
+        assertEquals(ErrorCode.WIFI_NETWORK_EXCEPTION.value(), bridge.getFatalErrorCode());
+    }
+
     private static boolean canBind(int port) {
         try (ServerSocket socket = new ServerSocket()) {
             socket.setReuseAddress(true);

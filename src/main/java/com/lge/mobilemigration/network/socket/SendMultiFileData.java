@@ -144,6 +144,9 @@ public class SendMultiFileData {
             sendMsgToServer(replacedPath + "::" + fileSize); // 대상정보 전송
 
             String serverResponse = mInputReader.readLine();
+            if (serverResponse == null || mOutputWriter.checkError()) {
+                throw new IOException("Connection closed by receiver");
+            }
             if (HCMD_ALREADY_EXIST_FILE.equals(serverResponse)) {
                 MMLog.e("[SendMultiFileData]===== HCMD_ALREADY_EXIST_FILE : " + filePath);
                 sendMsgToServer(OVERWRITE_OPTION);
@@ -219,6 +222,9 @@ public class SendMultiFileData {
 
             // Receive next action
             String serverResponse = mInputReader.readLine();
+            if (serverResponse == null) {
+                throw new IOException("Connection closed by receiver");
+            }
             // Waits for the receiver's acknowledgement line. Any other reply is ignored.
             if (HMSG_SUCCESS_RECV_FILE.equals(serverResponse)) {
                 MMLog.d("[SendMultiFileData]===== Receive file success.");
