@@ -726,6 +726,8 @@ public class SocketConnectionManager implements ISocketConnectionController {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mIsStart = false;
+                    mConnectionCallback.onErrorListener(106, "IOException connect client");
                 }
             }
 
