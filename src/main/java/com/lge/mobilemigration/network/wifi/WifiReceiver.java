@@ -54,11 +54,12 @@ public class WifiReceiver extends BroadcastReceiver {
                     || state.equals(State.CONNECTING))) {
                 networkConnect = true;
             }
-            // Scan handling is skipped only while the current SSID equals the selected AP and a
+            // Scan handling is skipped only while the current SSID contains the selected AP and a
             // connection is up or in progress; any mismatch or empty SSID triggers
             // onWifiScanComplete.
-            if (!TextUtils.isEmpty(ssid) && ssid.equals(mWiFiApMgr.getSelectApSsid())
-                    && networkConnect) {
+            String selectApSsid = mWiFiApMgr.getSelectApSsid();
+            if (!TextUtils.isEmpty(ssid) && !TextUtils.isEmpty(selectApSsid)
+                    && ssid.contains(selectApSsid) && networkConnect) {
                 MMLog.d("select AP Connecting or Connected");
             } else {
                 MMLog.w("[WifiReceiver] ssid = "+ssid+ ", networkConnect = "+networkConnect);
