@@ -1043,16 +1043,16 @@ public class MainService extends Service {
 
                     Map<Integer, ResultItemVO> appResult = mApps.getFailJobMap();
                     mProgressConverter.endGroup(500);
-                    sInterface.setGroupStatusMessage(new GroupVO(500, getGroupStatus()));
                     mResultItemList = UIBridgeInterface.mergeResult(mResultItemList, appResult);
                     // Apps have no per-item result map, so the group counts as failed when the
-                    // fail-job map has any entry. getGroupStatus is called above, before this
-                    // count changes, so it does not see this group's outcome.
+                    // fail-job map has any entry. getGroupStatus is called below, after this
+                    // count changes, so it sees this group's outcome.
                     if (appResult != null && appResult.size() > 0) {
                         mFailCount += 1;
                     } else {
                         mSuccessCount += 1;
                     }
+                    sInterface.setGroupStatusMessage(new GroupVO(500, getGroupStatus()));
 
                     mApps.backupAppIcon();
                 }
@@ -1837,6 +1837,17 @@ public class MainService extends Service {
         }
 
         mThread = null;
+
+        Thread keepConnectionThread = mKeepConnectionThread;
+        mKeepConnectionThread = null;
+        if (keepConnectionThread != null) {
+            keepConnectionThread.interrupt();
+            try {
+                keepConnectionThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
 
         MMLog.d("MainService onDestroy()  2 ");
 
