@@ -238,9 +238,12 @@ public class OTGWireMove {
 				File dir = null;
 
 				// Polls every 500 ms with no timeout until the file monitor has seen the LBF
-				// download-done response.
+				// download-done response, or ends if the session is closed first.
 				while (true) {
 					if (!OTGWireMove.getInstance().isCompleteDownloadLBF()) {
+						if (mStopFileMonitorThread) {
+							return;
+						}
 						BNRJavaUtil.sleepThread(500);
 						MMLog.d("Waiting for download LBF & Media data!!");
 						continue;
