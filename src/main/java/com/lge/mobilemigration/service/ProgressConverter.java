@@ -187,14 +187,13 @@ public class ProgressConverter {
             mAppsTotalProgress += mCategoryProgress;
             MMLog.d("mAppsTotalProgress=" + mAppsTotalProgress);
         } else {
-            mPimsTotalProgress += mCategoryProgress;
             // If a PIMS category ends below 100, it is forced to 100 and recomputed so its full
             // weight is reached.
             if (mProgress < 100) {
                 mProgress = 100;
                 getServiceStatus();
-                mPimsTotalProgress += mCategoryProgress;
             }
+            mPimsTotalProgress += mCategoryProgress;
         }
     }
 
@@ -409,7 +408,7 @@ public class ProgressConverter {
             }
 
             // Truncated to an int, so 42.9 becomes 42.
-            mNewProgress = (int) ((mCategoryProgress + mPimsTotalProgress + mMediaTotalProgress));
+            mNewProgress = (int) ((mCategoryProgress + mPimsTotalProgress + mMediaTotalProgress + mAppsTotalProgress));
 
             // Below 99, the total is pushed only on a change. Exactly 99 is always pushed. Above
             // 99, null is returned, so 100 is never reported from here.
