@@ -686,6 +686,10 @@ public class CategoryListActivity extends BaseActivity implements OnTouchListene
 				mLoadingDialog = null;
 			}
 
+			if (mListView == null || sAdapter == null) {
+				return;
+			}
+
 			mListView.setAdapter(sAdapter);
 			MMLog.e("isKakaoChecked() - " + sAdapter.isKakaoChecked() + ", mIsKakaoGuidePopupShown - " + mIsKakaoGuidePopupShown);
 			boolean isKakaChecked = (sAdapter != null && sAdapter.isKakaoChecked());
@@ -718,7 +722,7 @@ public class CategoryListActivity extends BaseActivity implements OnTouchListene
 
 	/**
 	 * Lists videos larger than 4294967296 bytes (2^32, 4 GiB). Paths containing the internal path
-	 * go to mVideos; all others, null included, go to mVideosSD. On an empty or null cursor the
+	 * go to mVideos; all other non-null paths go to mVideosSD. On an empty or null cursor the
 	 * lists stay cleared and the flags and totals are left untouched.
 	 */
 	private synchronized void fillVideos() {
@@ -743,8 +747,11 @@ public class CategoryListActivity extends BaseActivity implements OnTouchListene
 			while (cursor.moveToNext()) {
 				String path = cursor.getString(0);
 				MMLog.d("over video path : " + path);
+				if (path == null) {
+					continue;
+				}
 
-				if (path != null && path.contains(mInterface.getInternalPath())) {
+				if (path.contains(mInterface.getInternalPath())) {
 					mVideos.add(path);
 					fileSumSize += getFileCount(path);
 				} else {
@@ -810,7 +817,10 @@ public class CategoryListActivity extends BaseActivity implements OnTouchListene
 			while (cursor.moveToNext()) {
 				String path = cursor.getString(0);
 				MMLog.d("over audio path : " + path);
-				if (path != null && path.contains(mInterface.getInternalPath())) {
+				if (path == null) {
+					continue;
+				}
+				if (path.contains(mInterface.getInternalPath())) {
 					mAudios.add(path);
 					fileSumSize += getFileCount(path);
 				} else {
