@@ -421,6 +421,12 @@ public class CategoryResource {
 
 		setPersonalItem(context, baseList);
 
+		for(CategoryVO vo : baseList) {
+			if(vo.getGroupId() == 300) {
+				pimList.add(vo);
+			}
+		}
+
 		return pimList;
 	}
 	
@@ -678,9 +684,11 @@ public class CategoryResource {
 						// deduplicated by name.
 						if(!hasSameApp(list, preLoadApp)) {
 							list.add(preLoadApp.activityInfo.applicationInfo);
-							// Each kept package is also added to sPreLoadAppFilter. Only the
-							// DOWNLOAD_APP branch creates that list, so it must already exist when
-							// this runs.
+							// Each kept package is also added to sPreLoadAppFilter. The list is
+							// created here if no DOWNLOAD_APP call has created it yet.
+							if(sPreLoadAppFilter == null) {
+								sPreLoadAppFilter = new ArrayList<String>();
+							}
 							sPreLoadAppFilter.add(preLoadApp.activityInfo.applicationInfo.packageName);
 						}
 					}
