@@ -50,6 +50,7 @@ import com.lge.mobilemigration.utils.SystemUtils;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -140,7 +141,7 @@ public class ProgressViewActivity extends BaseActivity implements View.OnClickLi
      * activity instances as static state. doSendingData clears the list and resets the index
      * before each multi-transfer.
      */
-    private static ArrayList<Integer> sMultiTransferCompletedAppList = new ArrayList<Integer>();
+    private static List<Integer> sMultiTransferCompletedAppList = Collections.synchronizedList(new ArrayList<Integer>());
     private static int sMultiTransferAppIndex = 0;
     /**
      * Held statically so gotoMainScreen can stop the thread even from another instance.
