@@ -334,12 +334,12 @@ public class StorageListActivity  extends BaseActivity  implements View.OnClickL
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // The list is rebuilt before the new layout is set. refreshWidgetProperty then looks up
-        // views in the new layout and creates a new adapter.
-        createAndrefreshStorageList();
-
+        // The list is rebuilt after the new layout is set and its widgets are looked up, so
+        // setNextButton reaches the new Next button. refreshWidgetProperty then creates a new adapter.
         setContentView(R.layout.storage_list);
         setActionbar();
+        initWidgetProperty();
+        createAndrefreshStorageList();
         refreshWidgetProperty();
         super.onConfigurationChanged(newConfig);
     }
