@@ -293,6 +293,8 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
 						.decimalNumberLocalization(FileUtils.convertCapacity(
 								mContext, item.getMediaSize())));
 				mChildHolder.mSize.setVisibility(View.VISIBLE);
+				mChildHolder.mAppSize.setVisibility(View.GONE);
+				mChildHolder.mAppDesc.setVisibility(View.GONE);
 			}
 		}
 
@@ -1212,6 +1214,7 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
 		for (int i = 0; i < size; i++) {
 			for (CategoryVO item : childs[i]) {
 				if (item.getGroupId() == 500
+						&& item.isChecked()
 						&& null != item.getUnitPackageName()
 						&& "com.kakao.talk".equals(item
 								.getUnitPackageName()))
@@ -1313,7 +1316,7 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
 
 		if (root instanceof ImageView && root != null) {
 			ImageView image = (ImageView) root;
-			if (image.getDrawable() != null
+			if (image.getDrawable() instanceof BitmapDrawable && !image.isShown()
 					&& ((BitmapDrawable) image.getDrawable()).getBitmap() != null) {
 				((BitmapDrawable) image.getDrawable()).getBitmap().recycle();
 				image.setImageDrawable(null);
