@@ -477,8 +477,6 @@ public class ProgressViewAdapter extends BaseExpandableListAdapter {
 
         holderClass.mTitle.setText(CategoryResource.getValue(mContext, mGroup[groupPosition].getUnitName()));
 
-        notifyDataSetChanged();
-
         return convertView;
     }
 
