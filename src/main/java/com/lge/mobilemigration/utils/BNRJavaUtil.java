@@ -250,7 +250,7 @@ public class BNRJavaUtil
         // b" and "/c". Empty pieces from double spaces add nothing.
         if (dirPath.contains("\""))
         {
-            paths = dirPath.trim().substring(1, dirPath.length() - 1).split("\" \"");
+            paths = dirPath.trim().substring(1, dirPath.trim().length() - 1).split("\" \"");
         }
         else
         {
