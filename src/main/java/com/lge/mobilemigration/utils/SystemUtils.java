@@ -405,8 +405,8 @@ public class SystemUtils {
 	}
 
 	/**
-	 * True only when at least one split path exists and the SDK is below Lollipop. On Lollipop and
-	 * later this always returns false.
+	 * True only when at least one split path exists and the SDK is Lollipop or later. Below
+	 * Lollipop this always returns false.
 	 */
 	public static boolean hasMultipleAPK(Context ctx, String pkgName){
 
@@ -425,7 +425,7 @@ public class SystemUtils {
 		}else{
 			hasMultipleApk = false;
 		}
-		if(hasMultipleApk && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
+		if(hasMultipleApk && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			return hasMultipleApk;
 		}else{
 			return false;
