@@ -15,7 +15,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
-/** Job 7: a category taken back out of a backup is the file that went in. */
+/** A category taken back out of a backup is the file that went in. */
 @RunWith(RobolectricTestRunner.class)
 public class TakeCategoryOutTest {
 

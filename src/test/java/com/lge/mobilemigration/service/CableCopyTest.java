@@ -40,7 +40,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 9: the new phone on the cable's other end (host.CablePeer) announces itself on the phone's
+ * The new phone on the cable's other end (host.CablePeer) announces itself on the phone's
  * storage, the cable's USB_STATE broadcast reaches the app, the user picks what to move, and the
  * app backs it up for the peer to take. host.ServiceHost hands startService intents on and runs the
  * main thread, as Android does.

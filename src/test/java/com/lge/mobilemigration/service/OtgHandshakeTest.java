@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * Rules of the cable handshake (job 9): which RUN_ directory of the new phone (host.CablePeer)
+ * Rules of the cable handshake: which RUN_ directory of the new phone (host.CablePeer)
  * starts a move, what the app answers, when it writes the done command, and what unplugging does.
  */
 @RunWith(RobolectricTestRunner.class)

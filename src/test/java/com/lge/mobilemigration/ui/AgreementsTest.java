@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 2: the EULA and permission notice gate the cable guide; the home menu opens them read-only. */
+/** The EULA and permission notice gate the cable guide; the home menu opens them read-only. */
 @RunWith(RobolectricTestRunner.class)
 public class AgreementsTest {
 

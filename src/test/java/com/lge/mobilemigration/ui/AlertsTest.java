@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 12: the alert-only screen shows the storage-full or low-battery alert; OK closes it. */
+/** The alert-only screen shows the storage-full or low-battery alert; OK closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
 

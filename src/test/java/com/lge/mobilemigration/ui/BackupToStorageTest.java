@@ -68,8 +68,8 @@ import java.util.Random;
 import java.util.Set;
 
 /**
- * Jobs 4-6 run from the home screen as a user would: choose what to back up, back up to storage,
- * cancel, retry and drop a backup. The phone's data is put into Android's providers (stand-in:
+ * Choosing what to back up, backing up to storage, cancelling, retrying and dropping a backup, run
+ * from the home screen as a user would. The phone's data is put into Android's providers (stand-in:
  * host.ProviderStub) and its storage (host.PhoneStorage); host.ServiceHost hands each startService
  * intent on to MainService and runs the main thread, as Android does.
  */
@@ -252,7 +252,7 @@ public class BackupToStorageTest {
         }
     }
 
-    // ---- job 4 ----
+    // ---- choosing what to back up ----
 
     @Test
     public void choosingShowsThePhonesDataWithSizesAndTime() throws Exception {
@@ -297,7 +297,7 @@ public class BackupToStorageTest {
         assertEquals(new HashSet<Integer>(Arrays.asList(302, 303, 304, 305, 306, 702, 500)), chosen);
     }
 
-    // ---- job 5 ----
+    // ---- backing up to storage ----
 
     @Test
     public void backingUpFromHomeWritesEveryCategoryToTheLbf() throws Exception {
@@ -360,7 +360,7 @@ public class BackupToStorageTest {
         return tar;
     }
 
-    // ---- job 6 ----
+    // ---- cancelling, retrying and dropping a backup ----
 
     @Test
     public void cancelRemovesTheBackupAndAPartialBackupCanBeDropped() throws Exception {

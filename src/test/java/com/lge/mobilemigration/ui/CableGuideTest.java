@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: home, USB cable button, a two-page guide with bullets and page dots. */
+/** Home, USB cable button, a two-page guide with bullets and page dots. */
 @RunWith(RobolectricTestRunner.class)
 public class CableGuideTest {
 

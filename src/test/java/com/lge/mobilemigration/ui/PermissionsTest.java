@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 3: a screen that needs permissions asks for them once the agreements are given. */
+/** A screen that needs permissions asks for them once the agreements are given. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsTest {
 

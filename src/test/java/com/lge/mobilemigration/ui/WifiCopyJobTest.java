@@ -46,7 +46,7 @@ import java.nio.file.Files;
 import java.util.Random;
 
 /**
- * Job 8, copy to a new phone over Wi-Fi Direct, from the home screen as a user runs it. The host
+ * Copy to a new phone over Wi-Fi Direct, from the home screen as a user runs it. The host
  * parts: the Wi-Fi Direct framework (host.WifiDirectHost), the new phone (host.ReceivingPhone on
  * 127.0.0.1), Android's providers and storage (host.ProviderStub, host.PhoneStorage) and its
  * main thread and service starts (host.ServiceHost).
