@@ -322,12 +322,12 @@ public class SocketConnectionManager implements ISocketConnectionController {
         }
     }
 
-    private void startRecvMultiFileTransThread(String dir, int datasize, int fileCnt, String remoteIp, ISocketServerReady socketServerReady) {
+    private void startRecvMultiFileTransThread(String dir, int fileCnt, int port, String remoteIp, ISocketServerReady socketServerReady) {
         stopRecvMultifileTransTrhead();
         if (TextUtils.isEmpty(dir)) {
             mConnectionCallback.onErrorListener(104, "filedir is null or empty");
         } else {
-            RecvMultiFileData pThis = new RecvMultiFileData(dir, datasize, fileCnt,
+            RecvMultiFileData pThis = new RecvMultiFileData(dir, fileCnt, port,
                     mConnectionCallback, socketServerReady);
             mRecvMultiFileTransThread = new Thread(pThis);
             mRecvMultiFileTransThread.start();
@@ -1305,11 +1305,11 @@ public class SocketConnectionManager implements ISocketConnectionController {
                     MMLog.d("CMD_MULTI_FILE_TRANS");
                     String[] strs = read.split(CMD_SEPARATOR);
                     final int requestClientId = clientId;
-                    String fileCnt = strs[2];
-                    String size = strs[3];
-                    int iFileCnt = Integer.valueOf(fileCnt);
-                    int iSize = Integer.parseInt(size);
-                    startRecvMultiFileTransThread(mMultiFileTransDir, iSize, iFileCnt, multiClientSocket.remoteIp,
+                    String port = strs[2];
+                    String fileCnt = strs[3];
+                    int iPort = Integer.valueOf(port);
+                    int iFileCnt = Integer.parseInt(fileCnt);
+                    startRecvMultiFileTransThread(mMultiFileTransDir, iFileCnt, iPort, multiClientSocket.remoteIp,
                             new ISocketServerReady() {
                                 @Override
                                 public void onSocketServerReady() {
