@@ -292,7 +292,7 @@ public class WirelessQMoveModuleDirect implements IWirelessQMoveModule {
 				@Override
 				public void run() {
 					mQMoveCallback.onWifiState(QMOVE_WIFI_STATE.WIFI_DISABLED);
-					mQMoveCallback.onErrorListener(107, "wifi disabled");
+					mQMoveCallback.onErrorListener(WirelessQMoveErrorCode.WIFI_DISABLED, "wifi disabled");
 				}
 			});
 			// Besides the state change, the UI gets error 107, and the socket side is stopped.
@@ -334,7 +334,7 @@ public class WirelessQMoveModuleDirect implements IWirelessQMoveModule {
 					// it would be called as well.
 					// so in order to prevent above case, check connection status
 					if (IsStartServer()) {
-						mQMoveCallback.onErrorListener(303, "wifi ap disabled");
+						mQMoveCallback.onErrorListener(WirelessQMoveErrorCode.WIFI_AP_DISABLED, "wifi ap disabled");
 					} else {
 						MMLog.d("wifi ap disable!!!.. can't be handled..");
 					}
@@ -913,7 +913,7 @@ public class WirelessQMoveModuleDirect implements IWirelessQMoveModule {
 				mUiHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						mQMoveCallback.onErrorListener(302, "disconnect client");
+						mQMoveCallback.onErrorListener(WirelessQMoveErrorCode.DISCONNECT_CLIENT, "disconnect client");
 					}
 				});
 				mCheckClientConnectionTryCnt = 0;
@@ -946,7 +946,7 @@ public class WirelessQMoveModuleDirect implements IWirelessQMoveModule {
 				mUiHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						mQMoveCallback.onErrorListener(302, "disconnect client");
+						mQMoveCallback.onErrorListener(WirelessQMoveErrorCode.DISCONNECT_CLIENT, "disconnect client");
 					}
 				});
 				mCheckClientConnectionTryCnt = 0;

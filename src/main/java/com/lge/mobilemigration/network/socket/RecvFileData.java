@@ -1,5 +1,6 @@
 package com.lge.mobilemigration.network.socket;
 
+import com.lge.mobilemigration.network.WirelessQMoveErrorCode;
 import com.lge.mobilemigration.network.WirelessQMoveUtils;
 import com.lge.mobilemigration.utils.MMLog;
 
@@ -280,7 +281,7 @@ public class RecvFileData {
                 }
                 mCallback.onReceiveComplete(mRecvTotalSize);
             } else {
-                mCallback.onErrorListener(301,
+                mCallback.onErrorListener(WirelessQMoveErrorCode.RECV_DATA_FAILED,
                                           "receive data size miss match error");
             }
         }
@@ -319,7 +320,7 @@ public class RecvFileData {
         public void handledError(IOException e) {
             // Only socket errors are reported, as code 101; other IOExceptions are dropped here.
             if (e instanceof SocketException) {
-                mCallback.onErrorListener(101,
+                mCallback.onErrorListener(WirelessQMoveErrorCode.CLIENT_SOCKET_EXCEPTION,
                                           e.getMessage());
             }
         }

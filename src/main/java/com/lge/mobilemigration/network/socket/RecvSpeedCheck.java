@@ -1,5 +1,6 @@
 package com.lge.mobilemigration.network.socket;
 
+import com.lge.mobilemigration.network.WirelessQMoveErrorCode;
 import com.lge.mobilemigration.utils.MMLog;
 
 import java.io.BufferedInputStream;
@@ -77,7 +78,7 @@ public class RecvSpeedCheck extends SocketClientData {
     public void handledError(IOException e) {
         // Only socket errors reach the callback, as code 101.
         if (e instanceof SocketException) {
-            mCallback.onErrorListener(101, e.getMessage());
+            mCallback.onErrorListener(WirelessQMoveErrorCode.CLIENT_SOCKET_EXCEPTION, e.getMessage());
         }
     }
 }

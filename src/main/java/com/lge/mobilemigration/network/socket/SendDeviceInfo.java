@@ -1,6 +1,7 @@
 package com.lge.mobilemigration.network.socket;
 
 import com.lge.mobilemigration.network.PackedDeviceInfo;
+import com.lge.mobilemigration.network.WirelessQMoveErrorCode;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class SendDeviceInfo extends SocketClientData {
         // Only socket errors reach the callback, as code 101. Other I/O errors end without a
         // report.
         if (e instanceof SocketException) {
-            mCallback.onErrorListener(101, e.getMessage());
+            mCallback.onErrorListener(WirelessQMoveErrorCode.CLIENT_SOCKET_EXCEPTION, e.getMessage());
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.lge.mobilemigration.network.socket;
 
+import com.lge.mobilemigration.network.WirelessQMoveErrorCode;
 import com.lge.mobilemigration.network.WirelessQMoveUtils;
 import com.lge.mobilemigration.utils.MMLog;
 
@@ -88,7 +89,7 @@ public class SendFileData {
         @Override
         protected void serverTimeoutReport() {
             if (mCallback != null) {
-                mCallback.onErrorListener(101, "serverTimeoutReport");
+                mCallback.onErrorListener(WirelessQMoveErrorCode.CLIENT_SOCKET_EXCEPTION, "serverTimeoutReport");
             }
         }
 
@@ -209,7 +210,7 @@ public class SendFileData {
                     }
                     mCallback.onSendComplete(totalSize);
                 }else{
-                    mCallback.onErrorListener(103, "send data size miss match error");
+                    mCallback.onErrorListener(WirelessQMoveErrorCode.SEND_DATA_FAILED, "send data size miss match error");
                 }
 
                 bos.flush();
@@ -263,9 +264,9 @@ public class SendFileData {
         public void handledError(IOException e) {
             // Only missing files (104) and socket errors (101) reach the callback.
             if (e instanceof FileNotFoundException) {
-                mCallback.onErrorListener(104, e.getMessage());
+                mCallback.onErrorListener(WirelessQMoveErrorCode.NOT_FOUND_FILE, e.getMessage());
             } else if (e instanceof SocketException) {
-                mCallback.onErrorListener(101, e.getMessage());
+                mCallback.onErrorListener(WirelessQMoveErrorCode.CLIENT_SOCKET_EXCEPTION, e.getMessage());
             }
         }
     }

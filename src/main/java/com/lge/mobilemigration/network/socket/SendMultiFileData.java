@@ -2,6 +2,7 @@ package com.lge.mobilemigration.network.socket;
 
 import android.content.Context;
 
+import com.lge.mobilemigration.network.WirelessQMoveErrorCode;
 import com.lge.mobilemigration.utils.FileUtils;
 import com.lge.mobilemigration.utils.MMLog;
 
@@ -116,7 +117,7 @@ public class SendMultiFileData {
                 if (!file.exists() || !file.isFile()) { // 소스파일이 존재하지 않으면
                     MMLog.e("File not Exists : " + filePath);
                     sendMsgToServer(HMSG_NOT_FOUND_FILE);
-                    mCallback.onErrorListener(104, "File not found");
+                    mCallback.onErrorListener(WirelessQMoveErrorCode.NOT_FOUND_FILE, "File not found");
                     return;
                 }
                 sendMsgToServer(HCMD_SEND);
@@ -233,7 +234,7 @@ public class SendMultiFileData {
 
         @Override
         public void handledError(IOException e) {
-            mCallback.onErrorListener(101, e.getMessage());
+            mCallback.onErrorListener(WirelessQMoveErrorCode.CLIENT_SOCKET_EXCEPTION, e.getMessage());
         }
 
         private void sendMsgToServer(String msg) {

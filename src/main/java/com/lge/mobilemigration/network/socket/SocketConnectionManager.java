@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.lge.mobilemigration.network.PackedDeviceInfo;
 import com.lge.mobilemigration.network.QMOVE_MODE;
+import com.lge.mobilemigration.network.WirelessQMoveErrorCode;
 import com.lge.mobilemigration.network.WirelessQMoveUtils;
 import com.lge.mobilemigration.utils.MMLog;
 
@@ -258,7 +259,7 @@ public class SocketConnectionManager implements ISocketConnectionController {
                     port, Offset, index, mConnectionCallback, socketServerReady);
 
         } else {
-            mConnectionCallback.onErrorListener(104, "filedir/name is null or empty");
+            mConnectionCallback.onErrorListener(WirelessQMoveErrorCode.NOT_FOUND_FILE, "filedir/name is null or empty");
         }
         return cmd;
     }
@@ -311,7 +312,7 @@ public class SocketConnectionManager implements ISocketConnectionController {
             mRecvBackupDataThread = new RecvFileData(dir, name,
                     datasize, remoteIp, port, Offset, index, mConnectionCallback, list);
         } else {
-            mConnectionCallback.onErrorListener(104, "filedir/name is null or empty");
+            mConnectionCallback.onErrorListener(WirelessQMoveErrorCode.NOT_FOUND_FILE, "filedir/name is null or empty");
         }
     }
 
@@ -325,7 +326,7 @@ public class SocketConnectionManager implements ISocketConnectionController {
     private void startRecvMultiFileTransThread(String dir, int fileCnt, int port, String remoteIp, ISocketServerReady socketServerReady) {
         stopRecvMultifileTransTrhead();
         if (TextUtils.isEmpty(dir)) {
-            mConnectionCallback.onErrorListener(104, "filedir is null or empty");
+            mConnectionCallback.onErrorListener(WirelessQMoveErrorCode.NOT_FOUND_FILE, "filedir is null or empty");
         } else {
             RecvMultiFileData pThis = new RecvMultiFileData(dir, fileCnt, port,
                     mConnectionCallback, socketServerReady);
@@ -350,7 +351,7 @@ public class SocketConnectionManager implements ISocketConnectionController {
             mSendMultiFileTransThread = new SendMultiFileData(mContext,
                     fileList, size, remoteIp, port, mConnectionCallback);
         } else {
-            mConnectionCallback.onErrorListener(104, "filedir is null or empty");
+            mConnectionCallback.onErrorListener(WirelessQMoveErrorCode.NOT_FOUND_FILE, "filedir is null or empty");
         }
     }
 
@@ -489,7 +490,7 @@ public class SocketConnectionManager implements ISocketConnectionController {
                     if (mMode == QMOVE_MODE.SERVER) {
                         if (mClientId != -1) {
                             if (mClientId == mCurrentClientID) {
-                                mConnectionCallback.onErrorListener(101, "server client socket exception");
+                                mConnectionCallback.onErrorListener(WirelessQMoveErrorCode.CLIENT_SOCKET_EXCEPTION, "server client socket exception");
                             }
                         }
                     }
@@ -518,12 +519,12 @@ public class SocketConnectionManager implements ISocketConnectionController {
                             mClientSocket.close();
                             if (mMode == QMOVE_MODE.SERVER) {
                                 if (mClientId != -1 && mClientId == mCurrentClientID) {
-                                    mConnectionCallback.onErrorListener(304, "read line is null");
+                                    mConnectionCallback.onErrorListener(WirelessQMoveErrorCode.READ_INPUTSTREAM_IS_NULL, "read line is null");
                                 } else {
                                     MMLog.d("not pair client disconnect : " + mClientId);
                                 }
                             } else {
-                                mConnectionCallback.onErrorListener(304, "read line is null");
+                                mConnectionCallback.onErrorListener(WirelessQMoveErrorCode.READ_INPUTSTREAM_IS_NULL, "read line is null");
                             }
                             removeClientSockMap(mClientId);
                             Thread.currentThread().interrupt(); //stop
@@ -537,9 +538,9 @@ public class SocketConnectionManager implements ISocketConnectionController {
                         e.printStackTrace();
                         //Socket has been closed
                         if (mMode == QMOVE_MODE.SERVER && mClientId != -1 && mClientId == mCurrentClientID) {
-                            mConnectionCallback.onErrorListener(101, e.getMessage());
+                            mConnectionCallback.onErrorListener(WirelessQMoveErrorCode.CLIENT_SOCKET_EXCEPTION, e.getMessage());
                         } else {
-                            mConnectionCallback.onErrorListener(101, e.getMessage());
+                            mConnectionCallback.onErrorListener(WirelessQMoveErrorCode.CLIENT_SOCKET_EXCEPTION, e.getMessage());
                         }
                         removeClientSockMap(mClientId);
                         Thread.currentThread().interrupt();
@@ -548,9 +549,9 @@ public class SocketConnectionManager implements ISocketConnectionController {
                     } catch (IOException e) {
                         e.printStackTrace();
                         if (mMode == QMOVE_MODE.SERVER && mClientId != -1 && mClientId == mCurrentClientID) {
-                            mConnectionCallback.onErrorListener(101, e.getMessage());
+                            mConnectionCallback.onErrorListener(WirelessQMoveErrorCode.CLIENT_SOCKET_EXCEPTION, e.getMessage());
                         } else {
-                            mConnectionCallback.onErrorListener(101, e.getMessage());
+                            mConnectionCallback.onErrorListener(WirelessQMoveErrorCode.CLIENT_SOCKET_EXCEPTION, e.getMessage());
                         }
                         removeClientSockMap(mClientId);
                         Thread.currentThread().interrupt();
@@ -722,12 +723,12 @@ public class SocketConnectionManager implements ISocketConnectionController {
                         startCommunicationThread(mClientSocket, mClientId);
                     } else { //reconnect fail
                         MMLog.e("connectException reconnect client");
-                        mConnectionCallback.onErrorListener(106, "connectException reconnect client");
+                        mConnectionCallback.onErrorListener(WirelessQMoveErrorCode.COMMUNICATION_CONNECT_EXCEPTION, "connectException reconnect client");
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                     mIsStart = false;
-                    mConnectionCallback.onErrorListener(106, "IOException connect client");
+                    mConnectionCallback.onErrorListener(WirelessQMoveErrorCode.COMMUNICATION_CONNECT_EXCEPTION, "IOException connect client");
                 }
             }
 
@@ -955,7 +956,7 @@ public class SocketConnectionManager implements ISocketConnectionController {
 
             } else if (read.contains(REMOTE_MSG_ALREADY_CONNECTED_DEVICE)) {
                 MMLog.d("REMOTE_MSG_ALREADY_CONNECTED_DEVICE");
-                mConnectionCallback.onErrorListener(105, REMOTE_MSG_ALREADY_CONNECTED_DEVICE);
+                mConnectionCallback.onErrorListener(WirelessQMoveErrorCode.REMOTE_MSG_ALREADY_CONNECTED_DEVICE, REMOTE_MSG_ALREADY_CONNECTED_DEVICE);
                 stopAliveTrackingThread();
             } else if (read.contains(CMD_SET_CLIENTID)) {
                 MMLog.d("CMD CMD_SET_CLIENTID");

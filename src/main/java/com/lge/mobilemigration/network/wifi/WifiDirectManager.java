@@ -24,6 +24,7 @@ import android.os.Handler;
 import com.lge.mobilemigration.network.QMOVE_CONNECTION_STATE;
 import com.lge.mobilemigration.network.QMOVE_MODE;
 import com.lge.mobilemigration.network.QMOVE_WIFI_STATE;
+import com.lge.mobilemigration.network.WirelessQMoveErrorCode;
 import com.lge.mobilemigration.utils.MMLog;
 
 import java.util.ArrayList;
@@ -441,7 +442,7 @@ public class WifiDirectManager implements IWifiDirectManagerController,
         // the link then drops.
         Boolean isConnected  = mPref.getBoolean("isConnected", false);
         if (NetworkInfo.State.DISCONNECTED.equals(state) && isConnected){
-            mCallback.onErrorListener(106, "wifi direct is disconnected");
+            mCallback.onErrorListener(WirelessQMoveErrorCode.COMMUNICATION_CONNECT_EXCEPTION, "wifi direct is disconnected");
         }
     }
 
