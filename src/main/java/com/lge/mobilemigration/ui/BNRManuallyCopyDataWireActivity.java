@@ -51,7 +51,7 @@ public class BNRManuallyCopyDataWireActivity extends BaseActivity implements Vie
 	}
 
 	private void setActionBar() {
-		View actionView = (View) findViewById(R.id.ActionBar);
+		View actionView = findViewById(R.id.ActionBar);
 		if ( actionView != null ) {
 			TextView title = (TextView) actionView.findViewById(R.id.actionbar_title);
 			title.setText(R.string.title_usb_transfer);

@@ -216,7 +216,7 @@ public class StorageListActivity  extends BaseActivity  implements View.OnClickL
     }
 
     private void setActionbar() {
-        View settingnameactionBar = (View)findViewById(R.id.ActionBar);
+        View settingnameactionBar = findViewById(R.id.ActionBar);
         if (settingnameactionBar != null) {
             LinearLayout frameLayout4 = (LinearLayout) settingnameactionBar
                     .findViewById(R.id.actionbar_button);

@@ -420,7 +420,7 @@ public class UIBridgeInterface {
 
         Message notiMSG = handler.obtainMessage();
         notiMSG.what = 101;
-        notiMSG.obj = (Boolean) isOverXG;
+        notiMSG.obj = isOverXG;
 
         handler.sendMessage(notiMSG);
     }

@@ -64,10 +64,10 @@ public class CopyDataWirePagerAdapter extends PagerAdapter {
             }
 
             CharSequence message = mContext.getString(R.string.desc_usb_transfer_market);
-            String test = (String) message;
+            String messageText = (String) message;
             // Each line of the message gets its own bullet span. The offsets below assume the
             // message text sits unchanged after any prefix.
-            String[] sentence = test.split("\n");
+            String[] sentence = messageText.split("\n");
             SpannableString ss = new SpannableString(itemName + "\n\n" + message);
 
             // The +2 skips the two newlines between title and message. For example, a 10-char
