@@ -204,6 +204,15 @@ public class WifiDirectTransferTest {
                 write(new File(internalStorage(), "DCIM/e.txt"), new byte[0]))));
         host.waitFor("the failed send", 10000, () -> ui.contains(202));
         assertEquals(ErrorCode.WIFI_NETWORK_EXCEPTION.value(), bridge.getFatalErrorCode());
+
+        // a file where the backup's folder should be: the new phone reports it can't receive
+        File dir = tmp.newFolder("full");
+        app.getSharedPreferences("service", 0).edit().putString("backupPathWifi", dir.getPath() + "/").commit();
+        write(new File(dir, "LGBackup_WiFi.lbf"), random(3000));
+        write(phone.recvDir, random(10));
+        bridge.retry(158);
+        host.waitFor("the new phone's error", 10000,
+                () -> phone.errors.contains(WirelessQMoveErrorCode.RECV_DATA_FAILED));
     }
 
     private static boolean canBind(int port) {

@@ -318,10 +318,13 @@ public class RecvFileData {
 
         @Override
         public void handledError(IOException e) {
-            // Only socket errors are reported, as code 101; other IOExceptions are dropped here.
+            // Socket errors are reported as code 101; any other, such as an output file that
+            // can't be opened, as code 301.
             if (e instanceof SocketException) {
                 mCallback.onErrorListener(WirelessQMoveErrorCode.CLIENT_SOCKET_EXCEPTION,
                                           e.getMessage());
+            } else {
+                mCallback.onErrorListener(WirelessQMoveErrorCode.RECV_DATA_FAILED, e.getMessage());
             }
         }
 
