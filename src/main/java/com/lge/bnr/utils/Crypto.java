@@ -220,7 +220,7 @@ public final class Crypto {
         return new SecretKeySpec(key, DEF_ENCRYPT_ALGORITHM_AES);
     }
 
-    private static Cipher setupCrypto(String entropyPassword, byte[] key, boolean es, int level) {
+    private static Cipher setupCrypto(String entropyPassword, byte[] key, boolean es, int level) throws BnRException {
         Cipher c = null;
 
         try {
@@ -251,7 +251,7 @@ public final class Crypto {
             }
         } catch (Exception e) {
             Log.e(TAG, getErrorMessage(ERRCODE_CRYPTO_FAIL_INIT_ENCCTX), e);
-            c = null;
+            throw new BnRException(BnRErrorCode.CRYPTO_ERROR, e, getErrorMessage(ERRCODE_CRYPTO_FAIL_INIT_ENCCTX));
         }
 
         return c;

@@ -3,6 +3,11 @@ package com.lge.bnr.lbf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.lge.bnr.utils.BnRErrorCode;
+import com.lge.bnr.utils.BnRException;
+import com.lge.bnr.utils.Crypto;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -83,6 +88,17 @@ public class TakeCategoryOutTest {
             assertSameBytes(app, mgr.getApplicationData("LGBackup_Market", "com.example.notes", null));
         } finally {
             LinkBackup.sMaxFileSize = max;
+        }
+    }
+
+    /** The header's cipher: a key it can't take is an error, not a header of null. */
+    @Test
+    public void aCipherThatCannotStartIsAnError() {
+        try {
+            Crypto.getInstance().encrypt(new byte[16], Crypto.ENCRYPT_LEVEL_HIGH, "password");
+            fail("no error");
+        } catch (BnRException e) {
+            assertEquals(BnRErrorCode.CRYPTO_ERROR, e.getErrorCode());
         }
     }
 }
