@@ -196,16 +196,14 @@ public final class Crypto {
         }
 
         Cipher crypto = setupCrypto(entropyPassword, key, es, encryptionLevel);
-        if (crypto != null) {
-            try {
-                encrypted = crypto.doFinal(src);
-            } catch (IllegalBlockSizeException e) {
-                Log.e(TAG, "failed to encrypt string", e);
-                throw new BnRException(BnRErrorCode.CRYPTO_ERROR, e.getMessage());
-            } catch (BadPaddingException e) {
-                Log.e(TAG, "failed to encrypt string", e);
-                throw new BnRException(BnRErrorCode.CRYPTO_ERROR, e.getMessage());
-            }
+        try {
+            encrypted = crypto.doFinal(src);
+        } catch (IllegalBlockSizeException e) {
+            Log.e(TAG, "failed to encrypt string", e);
+            throw new BnRException(BnRErrorCode.CRYPTO_ERROR, e.getMessage());
+        } catch (BadPaddingException e) {
+            Log.e(TAG, "failed to encrypt string", e);
+            throw new BnRException(BnRErrorCode.CRYPTO_ERROR, e.getMessage());
         }
 
         return encrypted;
